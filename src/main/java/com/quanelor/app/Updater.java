@@ -34,10 +34,12 @@ public class Updater {
 
     private static final String BASE = "https://updates.example";
     private static final String PREFS = "updater";
-    private static final String JSON = BASE + "/version.json";
     private static final long SKIP_MS = 3L * 24 * 60 * 60 * 1000;   // 跳过后 3 天不再弹
 
     static class Info { int code; String name, apk, note; }
+
+    /** 服务器地址：默认 BASE；设置 quanelor.server（JVM 系统属性）可指向本机，如 stubs/ 里的替身服务器 */
+    static String server() { return System.getProperty("quanelor.server", BASE); }
 
     /** 当前 versionName */
     public static String versionName(Context c) {
@@ -114,7 +116,7 @@ public class Updater {
             return;
         }
         try {
-            String url = BASE + "/" + Uri.encode(info.apk);   // 安装包下载地址
+            String url = server() + "/" + Uri.encode(info.apk);   // 安装包下载地址
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
             req.setTitle("大明小账本 v" + info.name);
             req.setDescription("正在下载新版本…");
@@ -150,7 +152,7 @@ public class Updater {
     private static Info fetch() {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(JSON).openConnection();
+            conn = (HttpURLConnection) new URL(server() + "/version.json").openConnection();
             conn.setConnectTimeout(8000); conn.setReadTimeout(8000);
             conn.setUseCaches(false); conn.setRequestProperty("Cache-Control", "no-cache");
             if (conn.getResponseCode() != 200) return null;
