@@ -35,14 +35,41 @@ final class T {
 
     static String all(View v) { return String.join("|", texts(v)); }
 
-    /** The first TextView (or Button) whose text contains s, or null. */
+    /** The first TextView (or Button) whose text is s, else the first whose text or hint contains s. */
     static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
+        TextView t = find(v, s, true);
+        return t != null ? t : find(v, s, false);
+    }
+
+    private static TextView find(View v, String s, boolean exact) {
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            String text = tv.getText().toString(), hint = String.valueOf(tv.getHint());
+            if (exact ? text.equals(s) : text.contains(s) || hint.contains(s)) return tv;
+        }
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), s);
+            TextView t = find(((ViewGroup) v).getChildAt(i), s, exact);
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** Long-presses the row that holds text s. */
+    static void longPress(View root, String s) {
+        View v = find(root, s);
+        while (!v.isLongClickable()) v = (View) v.getParent();
+        v.performLongClick();
+        idle();
+    }
+
+    /** A private field of the screen under test. */
+    @SuppressWarnings("unchecked")
+    static <F> F get(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (F) f.get(o);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     /** Clicks the view holding text s, or its nearest ancestor that takes clicks. */
@@ -57,6 +84,9 @@ final class T {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
+
+    /** The custom view of the latest dialog. */
+    static View dialogView() { return shadowOf(dialog()).getView(); }
 
     static void button(AlertDialog d, int which) { d.getButton(which).performClick(); idle(); }
 
