@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +26,15 @@ public class SalaryTest {
     private final String thisMonth = new SimpleDateFormat("yyyy-MM", Locale.CHINA).format(new Date());
     private final Db db = new Db(RuntimeEnvironment.getApplication());
 
-    private static void type(View root, String label, String text) {
-        // Each form field follows its label.
-        View l = T.find(root, label);
-        android.view.ViewGroup parent = (android.view.ViewGroup) l.getParent();
-        ((EditText) parent.getChildAt(parent.indexOfChild(l) + 1)).setText(text);
-    }
-
     @Test public void settingsSaveBaseAndRateAndEffectiveRateFollows() {
         SettingsActivity s = T.start(SettingsActivity.class);
-        type(T.root(s), "月底薪", "8700");
+        T.type(T.root(s), "月底薪", "8700");
         T.click(T.root(s), "保 存");
         Prefs p = new Prefs(s);
         assertEquals(8700, p.baseSalary(), 0);
         assertEquals(50, p.effectiveRate(), 1e-9); // 8700 / 21.75 / 8
         s = T.start(SettingsActivity.class);
-        type(T.root(s), "加班时薪", "60");
+        T.type(T.root(s), "加班时薪", "60");
         T.click(T.root(s), "保 存");
         assertEquals(60, p.effectiveRate(), 0);
     }
@@ -57,9 +49,9 @@ public class SalaryTest {
         EditMonthActivity e = T.start(EditMonthActivity.class, i);
         View root = T.root(e);
         assertEquals("5000", T.find(root, "5000").getText().toString()); // starts from the settings
-        type(root, "加班小时", "10");
-        type(root, "绩效", "300");
-        type(root, "扣款", "100");
+        T.type(root, "加班小时", "10");
+        T.type(root, "绩效", "300");
+        T.type(root, "扣款", "100");
         assertNotNull(T.find(root, "实发 ¥5450.00")); // 5000 + 10 × 25 + 300 − 100
         T.click(root, "保 存");
         assertTrue(e.isFinishing());
@@ -82,11 +74,11 @@ public class SalaryTest {
         r.yearMonth = "2025-03"; r.base = 4000;
         db.save(r);
         EditMonthActivity e = T.start(EditMonthActivity.class, new Intent().putExtra("ym", "2025-03"));
-        type(T.root(e), "月份", "2025-13");
+        T.type(T.root(e), "月份", "2025-13");
         T.click(T.root(e), "保 存");
         assertEquals("月份格式应为 yyyy-MM，如 2026-01", T.toast());
         assertFalse(e.isFinishing());
-        type(T.root(e), "月份", "2025-04");
+        T.type(T.root(e), "月份", "2025-04");
         T.click(T.root(e), "保 存");
         assertNull(db.get("2025-03"));
         assertEquals(4000, db.get("2025-04").base, 0);

@@ -54,6 +54,13 @@ final class T {
         return null;
     }
 
+    /** Types into the field that follows the label holding text s. */
+    static void type(View root, String label, String text) {
+        View l = find(root, label);
+        ViewGroup parent = (ViewGroup) l.getParent();
+        ((TextView) parent.getChildAt(parent.indexOfChild(l) + 1)).setText(text);
+    }
+
     /** Long-presses the row that holds text s. */
     static void longPress(View root, String s) {
         View v = find(root, s);
