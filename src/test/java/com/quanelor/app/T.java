@@ -54,11 +54,12 @@ final class T {
         return null;
     }
 
-    /** Types into the field that follows the label holding text s. */
+    /** Types into the field that follows the label holding text s (or into that field's wrapper). */
     static void type(View root, String label, String text) {
         View l = find(root, label);
         ViewGroup parent = (ViewGroup) l.getParent();
-        ((TextView) parent.getChildAt(parent.indexOfChild(l) + 1)).setText(text);
+        View f = parent.getChildAt(parent.indexOfChild(l) + 1);
+        ((TextView) (f instanceof ViewGroup ? ((ViewGroup) f).getChildAt(0) : f)).setText(text);
     }
 
     /** Long-presses the row that holds text s. */

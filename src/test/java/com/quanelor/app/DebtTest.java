@@ -1,0 +1,108 @@
+package com.quanelor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** Job 14: debts added, repaid, edited, deleted, with photos. */
+@RunWith(RobolectricTestRunner.class)
+public class DebtTest {
+
+    /** Picks a file as the gallery's answer to the screen's last request. */
+    static void pickPhoto(Activity a, View addTile) throws Exception {
+        addTile.performClick();
+        T.idle();
+        T.item(T.dialog(), 1);
+        Intent pick = T.next(a);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File img = File.createTempFile("photo", ".jpg");
+        Files.write(img.toPath(), new byte[]{1, 2, 3, 4});
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+    }
+
+    @Test public void addRepayEditAndDeleteADebtWithAPhoto() throws Exception {
+        AddDebtActivity add = T.start(AddDebtActivity.class);
+        T.type(T.root(add), "对方", "李四");
+        T.type(T.root(add), "金额", "300");
+        T.type(T.root(add), "事由", "周转");
+        pickPhoto(add, T.find(T.root(add), "＋"));
+        T.click(T.root(add), "保存");
+        Db db = new Db(add);
+        Db.Debt d = db.debts("all").get(0);
+        assertEquals("李四", d.party);
+        assertEquals(Db.DEBT_RECEIVABLE, d.type);
+        List<String> photos = Db.parseImages(d.images);
+        assertEquals(1, photos.size());
+        assertTrue(photos.get(0).startsWith(GiftPhoto.dir(add).getPath()));
+
+        DebtActivity list = T.start(DebtActivity.class);
+        assertNotNull(T.find(T.root(list), "📷 1 张借条/欠条"));
+        T.click(T.root(list), "周转");
+        T.item(T.dialog(), 0); // 💵 还款
+        View form = T.dialogView();
+        ((EditText) T.find(form, "本次还款金额")).setText("350");
+        T.button(T.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("还款不能超过剩余待还 ¥300.00", T.toast());
+        T.click(T.root(list), "周转");
+        T.item(T.dialog(), 0);
+        ((EditText) T.find(T.dialogView(), "本次还款金额")).setText("100");
+        T.button(T.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(T.find(T.root(list), "已还 ¥100.00 / 剩余 ¥200.00"));
+
+        T.click(T.root(list), "周转");
+        T.item(T.dialog(), 1); // ✏ 编辑
+        AddDebtActivity edit = T.start(AddDebtActivity.class, T.next(list));
+        ((EditText) T.find(T.root(edit), "300")).setText("100");
+        T.click(T.root(edit), "保存修改");
+        d = db.getDebt(d.id);
+        assertEquals(1, d.closed); // repaid 100 of the new 100
+        list = T.start(DebtActivity.class);
+        assertNotNull(T.find(T.root(list), "已结清"));
+
+        DebtImageActivity photosPage = T.start(DebtImageActivity.class, new Intent().putExtra("id", d.id));
+        pickPhoto(photosPage, T.find(T.root(photosPage), "＋ 添加照片"));
+        assertEquals(2, Db.parseImages(db.getDebt(d.id).images).size());
+        T.click(T.root(photosPage), "✕ 删除");
+        T.button(T.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(new File(photos.get(0)).exists());
+        assertEquals(1, Db.parseImages(db.getDebt(d.id).images).size());
+
+        T.click(T.root(list), "周转");
+        T.item(T.dialog(), 1); // 🗑 删除 (a settled debt has no 还款)
+        T.button(T.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(db.debts("all").isEmpty());
+        assertTrue(db.repayments(d.id).isEmpty());
+    }
+
+    @Test public void repaymentIsCappedAtWhatIsOwed() {
+        Db db = new Db(org.robolectric.RuntimeEnvironment.getApplication());
+        Db.Debt d = new Db.Debt();
+        d.party = "王五"; d.amount = 100; d.type = Db.DEBT_PAYABLE;
+        long id = db.addDebt(d);
+        db.addRepayment(id, 70, "2026-01-01", "");
+        db.addRepayment(id, 50, "2026-01-02", "");
+        db.addRepayment(id, -5, "2026-01-03", "");
+        assertEquals(100, db.getDebt(id).repaid, 0);
+        assertEquals(1, db.getDebt(id).closed);
+        assertEquals(30, db.repayments(id).get(0).amount, 0);
+        assertEquals(2, db.repayments(id).size());
+        assertEquals(0, db.debtTotals()[1], 0);
+    }
+}
