@@ -167,31 +167,22 @@ public class RecordTest {
         View root = T.root(m);
         T.click(root, "图表");
         assertNotNull(T.find(root, "本月支出"));
-        TrendChartView trend = find(root, TrendChartView.class);
+        TrendChartView trend = T.first(root, TrendChartView.class);
         int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), trend.points.size());
         assertEquals(40, trend.points.get(dayOfMonth - 1).value, 0);
-        assertNotNull(find(root, PieChartView.class));
+        assertNotNull(T.first(root, PieChartView.class));
         List<String> texts = T.texts(root);
         assertTrue(texts.indexOf("餐饮") < texts.indexOf("交通")); // ranked by total
         T.click(root, "年");
         assertNotNull(T.find(root, Calendar.getInstance().get(Calendar.YEAR) + "年合计"));
-        assertEquals(12, find(root, TrendChartView.class).points.size());
+        assertEquals(12, T.first(root, TrendChartView.class).points.size());
         T.click(root, "周");
         assertNotNull(T.find(root, "本周合计"));
-        assertEquals(7, find(root, TrendChartView.class).points.size());
+        assertEquals(7, T.first(root, TrendChartView.class).points.size());
         T.click(root, "收入");
         assertNotNull(T.find(root, "本周合计"));
         assertNull(T.find(root, "¥40.00"));
-    }
-
-    private static <V extends View> V find(View v, Class<V> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            V f = find(((android.view.ViewGroup) v).getChildAt(i), cls);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     @Test public void voiceResultFillsAmountNoteAndType() {

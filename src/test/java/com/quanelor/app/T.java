@@ -54,6 +54,16 @@ final class T {
         return null;
     }
 
+    /** The first view of that class. */
+    static <V extends View> V first(View v, Class<V> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            V f = first(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     /** Types into the field that follows the label holding text s (or into that field's wrapper). */
     static void type(View root, String label, String text) {
         View l = find(root, label);
