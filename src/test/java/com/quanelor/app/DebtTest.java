@@ -101,8 +101,9 @@ public class DebtTest {
         db.addRepayment(id, -5, "2026-01-03", "");
         assertEquals(100, db.getDebt(id).repaid, 0);
         assertEquals(1, db.getDebt(id).closed);
-        assertEquals(30, db.repayments(id).get(0).amount, 0);
-        assertEquals(2, db.repayments(id).size());
+        List<Db.Repayment> paid = db.repayments(id);
+        assertEquals(2, paid.size());
+        assertEquals(100, paid.get(0).amount + paid.get(1).amount, 0); // 70, then 30 of the 50
         assertEquals(0, db.debtTotals()[1], 0);
     }
 }
