@@ -87,15 +87,9 @@ public class EditMonthActivity extends AppCompatActivity {
     private Db.MonthRecord read() {
         Db.MonthRecord r = new Db.MonthRecord();
         r.yearMonth = eYm.getText().toString().trim();
-        r.base = num(eBase); r.otHours = num(eHours); r.otRate = num(eRate);
-        r.bonus = num(eBonus); r.other = num(eOther); r.deduct = num(eDeduct);
+        r.base = SettingsActivity.parse(eBase); r.otHours = SettingsActivity.parse(eHours); r.otRate = SettingsActivity.parse(eRate);
+        r.bonus = SettingsActivity.parse(eBonus); r.other = SettingsActivity.parse(eOther); r.deduct = SettingsActivity.parse(eDeduct);
         r.note = eNote.getText().toString().trim();
         return r;
-    }
-
-    /** 空或读不出的数按 0 */
-    private double num(EditText e) {
-        try { String s = e.getText().toString().trim(); return s.isEmpty() ? 0 : Double.parseDouble(s); }
-        catch (Exception ex) { return 0; }
     }
 }

@@ -67,7 +67,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Blank and unparsable text both give 0. Negative numbers are passed through unchanged.
      */
-    private double parse(EditText e) {
+    static double parse(EditText e) {
         try { String s = e.getText().toString().trim(); return s.isEmpty() ? 0 : Double.parseDouble(s); }
         catch (Exception ex) { return 0; }
     }
