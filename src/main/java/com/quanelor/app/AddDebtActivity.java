@@ -102,6 +102,19 @@ public class AddDebtActivity extends AppCompatActivity {
         setType(type);
         // loadEdit calls refreshImages itself, so only the new-record path needs it here.
         if (editId > 0) loadEdit(); else refreshImages();
+        // A recreated screen (rotation, or the process killed while the camera is open) takes
+        // back its photos, the files to clean up and the camera's target file.
+        if (b != null) {
+            images = b.getStringArrayList("images"); sessionAdded.addAll(b.getStringArrayList("sessionAdded")); pendingDelete.addAll(b.getStringArrayList("pendingDelete"));
+            String cam = b.getString("pendingCameraFile"); if (cam != null) pendingCameraFile = new File(cam);
+            refreshImages();
+        }
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putStringArrayList("images", images); out.putStringArrayList("sessionAdded", sessionAdded); out.putStringArrayList("pendingDelete", pendingDelete);
+        if (pendingCameraFile != null) out.putString("pendingCameraFile", pendingCameraFile.getAbsolutePath());
     }
 
     private LinearLayout.LayoutParams fieldLp() { LinearLayout.LayoutParams lp = Ui.lp(-1, -2); lp.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 10)); return lp; }

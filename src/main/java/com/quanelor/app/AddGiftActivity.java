@@ -184,6 +184,25 @@ public class AddGiftActivity extends AppCompatActivity {
         // New records still need refreshImages() so the "+" tile appears; load() does this for
         // edits.
         if (editId > 0) load(); else { refreshImages(); updateLedgerLabel(); }
+        // A recreated screen (rotation, or the process killed while the camera is open) takes
+        // back its photos, the files to clean up and the camera's target file.
+        if (s != null) {
+            images = s.getStringArrayList("images");
+            sessionAdded.addAll(s.getStringArrayList("sessionAdded"));
+            pendingDelete.addAll(s.getStringArrayList("pendingDelete"));
+            String cam = s.getString("pendingCameraFile");
+            if (cam != null) pendingCameraFile = new File(cam);
+            refreshImages();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putStringArrayList("images", images);
+        out.putStringArrayList("sessionAdded", sessionAdded);
+        out.putStringArrayList("pendingDelete", pendingDelete);
+        if (pendingCameraFile != null) out.putString("pendingCameraFile", pendingCameraFile.getAbsolutePath());
     }
 
     private LinearLayout.LayoutParams fieldLp() {

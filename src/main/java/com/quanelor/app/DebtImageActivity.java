@@ -61,6 +61,9 @@ public class DebtImageActivity extends AppCompatActivity {
             return;
         }
         images = new ArrayList<>(Db.parseImages(d.images));
+        // The camera's target file survives a recreated screen, such as the process killed while
+        // the camera is open.
+        if (b != null && b.getString("pendingCameraFile") != null) pendingCameraFile = new File(b.getString("pendingCameraFile"));
 
         ScrollView sv = new ScrollView(this);
         content = new LinearLayout(this);
@@ -199,6 +202,12 @@ public class DebtImageActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, "无法打开相册：" + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        if (pendingCameraFile != null) out.putString("pendingCameraFile", pendingCameraFile.getAbsolutePath());
     }
 
     @Override

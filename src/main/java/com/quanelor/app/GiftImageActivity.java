@@ -47,6 +47,9 @@ public class GiftImageActivity extends AppCompatActivity {
         if (g == null) { Toast.makeText(this, "记录不存在", Toast.LENGTH_SHORT).show(); finish(); return; }
         // Copy into a mutable list so that add and remove work whatever parseImages returns.
         images = new ArrayList<>(Db.parseImages(g.images));
+        // The camera's target file survives a recreated screen, such as the process killed while
+        // the camera is open.
+        if (s != null && s.getString("pendingCameraFile") != null) pendingCameraFile = new File(s.getString("pendingCameraFile"));
 
         ScrollView sv = new ScrollView(this);
         c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setBackgroundColor(Ui.BG);
@@ -151,6 +154,11 @@ public class GiftImageActivity extends AppCompatActivity {
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         try { startActivityForResult(intent, REQ_GALLERY); }
         catch (Exception e) { Toast.makeText(this, "无法打开相册：" + e.getMessage(), Toast.LENGTH_SHORT).show(); }
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        if (pendingCameraFile != null) out.putString("pendingCameraFile", pendingCameraFile.getAbsolutePath());
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {

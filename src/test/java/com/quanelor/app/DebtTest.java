@@ -13,13 +13,18 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /** Job 14: debts added, repaid, edited, deleted, with photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,37 @@ public class DebtTest {
         File img = File.createTempFile("photo", ".jpg");
         Files.write(img.toPath(), new byte[]{1, 2, 3, 4});
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+    }
+
+    /** Takes a photo with the camera while the screen is recreated (rotation, or the process killed) before it answers. */
+    static void shootAcrossRecreation(ActivityController<? extends Activity> c, String addTile) throws Exception {
+        // Every test has its own app folders, but FileProvider keeps the first one's in a static cache.
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        T.click(T.root(c.get()), addTile);
+        T.item(T.dialog(), 0); // 📷 拍照
+        Intent cam = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        Uri out = cam.getClipData().getItemAt(0).getUri(); // the camera writes here
+        c.recreate();
+        Files.write(new File(GiftPhoto.dir(c.get()), out.getLastPathSegment()).toPath(), new byte[]{1, 2, 3, 4});
+        shadowOf(c.get()).receiveResult(cam, Activity.RESULT_OK, null);
+    }
+
+    @Test public void photosOutliveARecreatedScreen() throws Exception {
+        ActivityController<AddDebtActivity> add = Robolectric.buildActivity(AddDebtActivity.class).setup();
+        pickPhoto(add.get(), T.find(T.root(add.get()), "＋"));
+        shootAcrossRecreation(add, "＋");
+        T.type(T.root(add.get()), "对方", "李四");
+        T.type(T.root(add.get()), "金额", "300");
+        T.click(T.root(add.get()), "保存");
+        Db db = new Db(add.get());
+        Db.Debt d = db.debts("all").get(0);
+        assertEquals(2, Db.parseImages(d.images).size());
+
+        ActivityController<DebtImageActivity> photos = Robolectric.buildActivity(DebtImageActivity.class, new Intent().putExtra("id", d.id)).setup();
+        shootAcrossRecreation(photos, "＋ 添加照片");
+        assertEquals(3, Db.parseImages(db.getDebt(d.id).images).size());
     }
 
     @Test public void addRepayEditAndDeleteADebtWithAPhoto() throws Exception {

@@ -12,7 +12,9 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 15: gifts added with lists and a photo, filtered, searched, counted, per contact, edited, deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +95,23 @@ public class GiftTest {
         T.button(T.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(db.gifts("all", null).isEmpty());
         assertNull(T.find(root, "表亲 · 结婚"));
+    }
+
+    @Test public void photosOutliveARecreatedScreenAndAnAbandonedFormDeletesThem() throws Exception {
+        ActivityController<AddGiftActivity> add = Robolectric.buildActivity(AddGiftActivity.class).setup();
+        DebtTest.pickPhoto(add.get(), T.find(T.root(add.get()), "＋"));
+        DebtTest.shootAcrossRecreation(add, "＋");
+        assertEquals(2, T.texts(T.root(add.get())).stream().filter("✕"::equals).count());
+        add.get().finish();
+        add.pause().stop().destroy();
+        assertEquals(0, GiftPhoto.dir(add.get()).listFiles().length);
+
+        Db db = new Db(add.get());
+        Db.Gift g = new Db.Gift();
+        g.name = "表哥";
+        long id = db.addGift(g);
+        ActivityController<GiftImageActivity> photos = Robolectric.buildActivity(GiftImageActivity.class, new Intent().putExtra("id", id)).setup();
+        DebtTest.shootAcrossRecreation(photos, "＋ 添加照片");
+        assertEquals(1, Db.parseImages(db.getGift(id).images).size());
     }
 }
