@@ -32,8 +32,9 @@ public class GiftPhoto {
 
     /** 把 content:// 图片拷到 App 私有目录，返回绝对路径（失败返回 null）。 */
     public static String copyFrom(Context ctx, Uri uri) {
+        java.io.File out = null;
         try {
-            java.io.File out = new java.io.File(dir(ctx), newFileName());
+            out = new java.io.File(dir(ctx), newFileName());
             // Both streams are closed by try-with-resources. Any error, including a null stream,
             // returns null.
             try (InputStream in = ctx.getContentResolver().openInputStream(uri);
@@ -42,8 +43,11 @@ public class GiftPhoto {
                 while ((r = in.read(buf)) > 0) os.write(buf, 0, r);
             }
             // A zero-byte copy is treated as failure.
-            return out.length() > 0 ? out.getAbsolutePath() : null;
-        } catch (Exception e) { return null; }
+            if (out.length() > 0) return out.getAbsolutePath();
+        } catch (Exception ignore) {}
+        // A failed copy leaves no empty or partial file behind.
+        if (out != null) out.delete();
+        return null;
     }
 
     /** 删除照片文件。 */
