@@ -111,7 +111,7 @@ public class PieChartView extends View {
                 ly += gap;
             }
         } else {
-            m.setColor(Color.rgb(153, 153, 153));
+            t.setColor(Color.rgb(153, 153, 153)); t.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("共 " + slices.size() + " 类", cx, cy, t);
         }
     }
