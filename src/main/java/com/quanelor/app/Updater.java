@@ -141,7 +141,9 @@ public class Updater {
                     try { c.startActivity(inst); } catch (Exception ignored) {}
                 }
             };
-            ContextCompat.registerReceiver(act, recv,
+            // Registered on the application, so the install prompt still comes after the screen
+            // that started the download is closed.
+            ContextCompat.registerReceiver(act.getApplicationContext(), recv,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         } catch (Exception e) {
             Toast.makeText(act, "下载失败：" + (e.getMessage() != null ? e.getMessage() : "未知错误"), Toast.LENGTH_SHORT).show();
