@@ -47,9 +47,8 @@ public class AboutActivity extends AppCompatActivity {
             "📊 工资统计：底薪 + 加班 + 绩效，年度汇总",
             "🔄 数据互通：CSV 双向导入导出，安卓 / 网页同步"
         };
-        // A style of 0 equals Typeface.NORMAL. Each feature line gets 4dp of top padding to space
-        // it from the previous one.
-        for (String f : feats) { TextView x = Ui.tv(this, f, 14, Ui.TEXT, 0); x.setPadding(0, Ui.dp(this, 4), 0, 0); about.addView(x); }
+        // Each feature line gets 4dp of top padding to space it from the previous one.
+        for (String f : feats) { TextView x = Ui.tv(this, f, 14, Ui.TEXT, Typeface.NORMAL); x.setPadding(0, Ui.dp(this, 4), 0, 0); about.addView(x); }
         root.addView(about);
 
         // If no installed app can open the link, the exception is swallowed and the tap does

@@ -136,28 +136,28 @@ public class AddGiftActivity extends AppCompatActivity {
         hs.setHorizontalScrollBarEnabled(false); hs.addView(amtRow); form.addView(hs);
 
         form.addView(label("日期"));
-        dateLabel = Ui.tv(this, fmtDate(), 16, Ui.TEXT, 1);
+        dateLabel = Ui.tv(this, fmtDate(), 16, Ui.TEXT, Typeface.BOLD);
         dateLabel.setBackground(Ui.card(Color.WHITE, 10, this));
         dateLabel.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10));
         dateLabel.setClickable(true); dateLabel.setOnClickListener(v -> pickDate());
         form.addView(field(dateLabel));
 
         form.addView(label("事由"));
-        reasonLabel = Ui.tv(this, "选择事由", 16, Ui.GRAY, 0);
+        reasonLabel = Ui.tv(this, "选择事由", 16, Ui.GRAY, Typeface.NORMAL);
         reasonLabel.setBackground(Ui.card(Color.WHITE, 10, this));
         reasonLabel.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10));
         reasonLabel.setClickable(true); reasonLabel.setOnClickListener(v -> pickReason());
         form.addView(field(reasonLabel));
 
         form.addView(label("关系"));
-        relationLabel = Ui.tv(this, "选择关系", 16, Ui.GRAY, 0);
+        relationLabel = Ui.tv(this, "选择关系", 16, Ui.GRAY, Typeface.NORMAL);
         relationLabel.setBackground(Ui.card(Color.WHITE, 10, this));
         relationLabel.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10));
         relationLabel.setClickable(true); relationLabel.setOnClickListener(v -> pickRelation());
         form.addView(field(relationLabel));
 
         form.addView(label("账簿"));
-        ledgerLabel = Ui.tv(this, "默认账本", 16, Ui.TEXT, 1);
+        ledgerLabel = Ui.tv(this, "默认账本", 16, Ui.TEXT, Typeface.BOLD);
         ledgerLabel.setBackground(Ui.card(Color.WHITE, 10, this));
         ledgerLabel.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10));
         ledgerLabel.setClickable(true); ledgerLabel.setOnClickListener(v -> pickLedger());
@@ -218,7 +218,7 @@ public class AddGiftActivity extends AppCompatActivity {
     }
 
     private TextView label(String text) {
-        TextView t = Ui.tv(this, text, 13, Ui.GRAY, 1);
+        TextView t = Ui.tv(this, text, 13, Ui.GRAY, Typeface.BOLD);
         LinearLayout.LayoutParams lp = Ui.lp(-1, -2);
         lp.setMargins(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 2));
         t.setLayoutParams(lp);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.text.InputType;
@@ -74,7 +75,7 @@ public class AddRecordActivity extends AppCompatActivity {
 
         // 账本选择
         LinearLayout ledRow = Ui.row(this); ledRow.setPadding(0, 0, 0, Ui.dp(this, 12));
-        ledgerLabel = Ui.tv(this, "📒 " + ledgerName() + "  ▾", 14, Ui.TEXT, 1);
+        ledgerLabel = Ui.tv(this, "📒 " + ledgerName() + "  ▾", 14, Ui.TEXT, Typeface.BOLD);
         ledgerLabel.setClickable(true); ledgerLabel.setOnClickListener(v -> pickLedger());
         ledRow.addView(ledgerLabel, Ui.lpw(1)); root.addView(ledRow);
 
@@ -88,7 +89,7 @@ public class AddRecordActivity extends AppCompatActivity {
         // 日期
         LinearLayout dateRow = Ui.row(this); dateRow.setGravity(Gravity.CENTER); dateRow.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 10));
         Button prev = arrow("‹"); Button next = arrow("›");
-        dayLabel = Ui.tv(this, "", 16, Ui.TEXT, 1); dayLabel.setGravity(Gravity.CENTER);
+        dayLabel = Ui.tv(this, "", 16, Ui.TEXT, Typeface.BOLD); dayLabel.setGravity(Gravity.CENTER);
         // 日期显示框居中，左右箭头紧贴框两侧（间距 16dp）
         LinearLayout.LayoutParams labelLp = Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelLp.setMargins(Ui.dp(this, 16), 0, Ui.dp(this, 16), 0);
@@ -97,12 +98,12 @@ public class AddRecordActivity extends AppCompatActivity {
         dateRow.addView(prev); dateRow.addView(dayLabel, labelLp); dateRow.addView(next);
         root.addView(dateRow);
         dayLabel.setClickable(true); dayLabel.setOnClickListener(v -> openDatePicker());
-        TextView dateHint = Ui.tv(this, "点日期可任选任意一天", 11, Ui.GRAY, 0);
+        TextView dateHint = Ui.tv(this, "点日期可任选任意一天", 11, Ui.GRAY, Typeface.NORMAL);
         dateHint.setGravity(Gravity.CENTER); LinearLayout.LayoutParams dhp = Ui.lp(-1, -2); dhp.setMargins(0, 0, 0, Ui.dp(this, 4));
         root.addView(dateHint, dhp);
 
         // 金额
-        root.addView(Ui.tv(this, "金额（¥，点此用计算器）", 13, Ui.GRAY, 1));
+        root.addView(Ui.tv(this, "金额（¥，点此用计算器）", 13, Ui.GRAY, Typeface.BOLD));
         etAmount = new EditText(this); etAmount.setHint("0.00"); etAmount.setTextSize(28);
         etAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etAmount.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10)); etAmount.setBackground(Ui.card(Color.WHITE, 12, this));
@@ -123,14 +124,14 @@ public class AddRecordActivity extends AppCompatActivity {
         root.addView(voice, vlp);
 
         // 分类（网格）
-        TextView lbl = Ui.tv(this, "分类", 13, Ui.GRAY, 1);
+        TextView lbl = Ui.tv(this, "分类", 13, Ui.GRAY, Typeface.BOLD);
         LinearLayout.LayoutParams dlp = Ui.lp(-2, -2); dlp.setMargins(0, Ui.dp(this, 16), 0, Ui.dp(this, 6));
         root.addView(lbl, dlp);
         gridBox = new LinearLayout(this); gridBox.setOrientation(LinearLayout.VERTICAL);
         root.addView(gridBox);
 
         // 备注
-        TextView noteLbl = Ui.tv(this, "备注（可选）", 13, Ui.GRAY, 1);
+        TextView noteLbl = Ui.tv(this, "备注（可选）", 13, Ui.GRAY, Typeface.BOLD);
         LinearLayout.LayoutParams nlp = Ui.lp(-2, -2); nlp.setMargins(0, Ui.dp(this, 16), 0, Ui.dp(this, 6));
         root.addView(noteLbl, nlp);
         etNote = new EditText(this); etNote.setHint("写点什么，或语音自动填入"); etNote.setTextSize(15);
@@ -258,7 +259,7 @@ public class AddRecordActivity extends AppCompatActivity {
         // 蓝字蓝色描边
         icon.setTextColor(Ui.BLUE); icon.setGravity(Gravity.CENTER); icon.setBackground(Ui.stroke(Color.WHITE, 20, Ui.BLUE, this));
         int s = Ui.dp(this, 46); icon.setLayoutParams(new LinearLayout.LayoutParams(s, s));
-        TextView tx = Ui.tv(this, "设置", 12, Ui.BLUE, 0); tx.setGravity(Gravity.CENTER); tx.setPadding(0, Ui.dp(this, 6), 0, 0);
+        TextView tx = Ui.tv(this, "设置", 12, Ui.BLUE, Typeface.NORMAL); tx.setGravity(Gravity.CENTER); tx.setPadding(0, Ui.dp(this, 6), 0, 0);
         box.addView(icon); box.addView(tx);
         box.setOnClickListener(v -> startActivity(new Intent(this, CategoriesActivity.class)));
         return box;
@@ -272,7 +273,7 @@ public class AddRecordActivity extends AppCompatActivity {
         icon.setTextColor(sel ? Color.WHITE : Ui.TEXT); icon.setGravity(Gravity.CENTER);
         icon.setBackground(Ui.card(sel ? Ui.BLUE : Color.rgb(241, 243, 247), 20, this));
         int s = Ui.dp(this, 46); icon.setLayoutParams(new LinearLayout.LayoutParams(s, s));
-        TextView tx = Ui.tv(this, c.name, 12, sel ? Ui.BLUE : Ui.GRAY, sel ? 1 : 0); tx.setGravity(Gravity.CENTER); tx.setPadding(0, Ui.dp(this, 6), 0, 0);
+        TextView tx = Ui.tv(this, c.name, 12, sel ? Ui.BLUE : Ui.GRAY, sel ? Typeface.BOLD : Typeface.NORMAL); tx.setGravity(Gravity.CENTER); tx.setPadding(0, Ui.dp(this, 6), 0, 0);
         box.addView(icon); box.addView(tx);
         box.setOnClickListener(v -> { category = c.name; renderGrid(); });
         return box;
@@ -292,7 +293,7 @@ public class AddRecordActivity extends AppCompatActivity {
         final AlertDialog dlg = new AlertDialog.Builder(this).create();
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         int p = Ui.dp(this, 12); root.setPadding(p, p, p, p);
-        final TextView display = Ui.tv(this, "", 28, Ui.TEXT, 1); display.setGravity(Gravity.END);
+        final TextView display = Ui.tv(this, "", 28, Ui.TEXT, Typeface.BOLD); display.setGravity(Gravity.END);
         display.setPadding(p, Ui.dp(this, 16), p, Ui.dp(this, 16)); display.setBackground(Ui.card(Color.rgb(241, 243, 247), 10, this));
         root.addView(display, Ui.lp(-1, -2));
         final StringBuilder expr = new StringBuilder();

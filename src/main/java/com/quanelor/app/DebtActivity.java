@@ -2,6 +2,7 @@ package com.quanelor.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.Button;
@@ -62,7 +63,7 @@ public class DebtActivity extends AppCompatActivity {
 
         LinearLayout head = Ui.row(this);
         head.setPadding(p, p, p, Ui.dp(this, 4));
-        head.addView(Ui.tv(this, "💰 债务应收应付", 22, Ui.TEXT, 1),
+        head.addView(Ui.tv(this, "💰 债务应收应付", 22, Ui.TEXT, Typeface.BOLD),
                 Ui.lpw(1));
         Button add = Ui.primaryBtn(this, "＋ 记一笔");
         add.setOnClickListener(v -> startActivity(
@@ -109,7 +110,7 @@ public class DebtActivity extends AppCompatActivity {
         // Also reached when the current filter simply has no matches. The summary card and filter
         // buttons above are kept.
         if (list.isEmpty()) {
-            TextView e = Ui.tv(this, "还没有债务记录\n点右上「＋ 记一笔」添加借出或欠款", 14, Ui.GRAY, 0);
+            TextView e = Ui.tv(this, "还没有债务记录\n点右上「＋ 记一笔」添加借出或欠款", 14, Ui.GRAY, Typeface.NORMAL);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, Ui.dp(this, 48), 0, Ui.dp(this, 48));
             content.addView(e);
@@ -125,8 +126,8 @@ public class DebtActivity extends AppCompatActivity {
         // Width 0 with weight 1 gives the three stat columns equal shares of the row. -2 is
         // WRAP_CONTENT.
         c.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        c.addView(Ui.tv(this, label, 12, Ui.GRAY, 0));
-        TextView val = Ui.tv(this, Ui.money(v), 17, color, 1);
+        c.addView(Ui.tv(this, label, 12, Ui.GRAY, Typeface.NORMAL));
+        TextView val = Ui.tv(this, Ui.money(v), 17, color, Typeface.BOLD);
         val.setGravity(Gravity.CENTER);
         c.addView(val);
         return c;
@@ -139,7 +140,7 @@ public class DebtActivity extends AppCompatActivity {
         LinearLayout c = Ui.cardBox(this);
         LinearLayout r = Ui.row(this);
 
-        TextView ico = Ui.tv(this, rec ? "💰" : "💳", 20, color, 1);
+        TextView ico = Ui.tv(this, rec ? "💰" : "💳", 20, color, Typeface.BOLD);
         LinearLayout.LayoutParams ip = Ui.lp(-2, -2);
         ip.setMargins(0, 0, Ui.dp(this, 10), 0);
         ico.setLayoutParams(ip);
@@ -150,16 +151,16 @@ public class DebtActivity extends AppCompatActivity {
         mid.setPadding(Ui.dp(this, 4), 0, 0, 0);
         // A null or empty party falls back to a label for the direction of the debt.
         mid.addView(Ui.tv(this, d.party == null || d.party.isEmpty()
-                ? (rec ? "别人欠我" : "我欠别人") : d.party, 16, Ui.TEXT, 1));
+                ? (rec ? "别人欠我" : "我欠别人") : d.party, 16, Ui.TEXT, Typeface.BOLD));
         String sub = (rec ? "应收" : "应付");
         if (d.note != null && !d.note.isEmpty()) sub += " · " + d.note;
         if (d.startDate != null && !d.startDate.isEmpty()) sub += " · " + d.startDate;
-        mid.addView(Ui.tv(this, sub, 12, Ui.GRAY, 0));
+        mid.addView(Ui.tv(this, sub, 12, Ui.GRAY, Typeface.NORMAL));
         r.addView(mid, Ui.lpw(1));
 
         // Only closed == 1 counts as settled. Any other value is shown as ongoing.
         TextView st = Ui.tv(this, d.closed == 1 ? "已结清" : "进行中", 12,
-                d.closed == 1 ? Ui.GRAY : color, 1);
+                d.closed == 1 ? Ui.GRAY : color, Typeface.BOLD);
         st.setBackground(Ui.card(d.closed == 1 ? 0xFFeeeeee
                 : (rec ? 0xFFe6f7ee : 0xFFfdecea), 8, this));
         st.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
@@ -168,10 +169,10 @@ public class DebtActivity extends AppCompatActivity {
 
         LinearLayout amt = Ui.row(this);
         amt.setPadding(0, Ui.dp(this, 6), 0, 0);
-        amt.addView(Ui.tv(this, "总额 " + Ui.money(d.amount), 14, Ui.TEXT, 0),
+        amt.addView(Ui.tv(this, "总额 " + Ui.money(d.amount), 14, Ui.TEXT, Typeface.NORMAL),
                 Ui.lpw(1));
         amt.addView(Ui.tv(this, "已还 " + Ui.money(d.repaid) + " / 剩余 " + Ui.money(d.remain()), 13,
-                color, 1), Ui.lpw(1));
+                color, Typeface.BOLD), Ui.lpw(1));
         c.addView(amt);
 
         // 借条 / 欠条照片：有图时显示入口，点开查看/上传
@@ -180,9 +181,9 @@ public class DebtActivity extends AppCompatActivity {
             if (!paths.isEmpty()) {
                 LinearLayout ph = Ui.row(this);
                 ph.setPadding(0, Ui.dp(this, 6), 0, 0);
-                ph.addView(Ui.tv(this, "📷 " + paths.size() + " 张借条/欠条", 12, Ui.GRAY, 0),
+                ph.addView(Ui.tv(this, "📷 " + paths.size() + " 张借条/欠条", 12, Ui.GRAY, Typeface.NORMAL),
                         Ui.lpw(1));
-                ph.addView(Ui.tv(this, "查看 ›", 12, Ui.BLUE, 1));
+                ph.addView(Ui.tv(this, "查看 ›", 12, Ui.BLUE, Typeface.BOLD));
                 ph.setClickable(true);
                 // The photo row takes its own clicks, so tapping it opens the photos instead of
                 // the card's menu.
@@ -232,7 +233,7 @@ public class DebtActivity extends AppCompatActivity {
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(Ui.dp(this, 20), Ui.dp(this, 16), Ui.dp(this, 20), Ui.dp(this, 4));
 
-        form.addView(Ui.tv(this, "剩余待还 " + Ui.money(d.remain()), 13, Ui.GRAY, 0));
+        form.addView(Ui.tv(this, "剩余待还 " + Ui.money(d.remain()), 13, Ui.GRAY, Typeface.NORMAL));
         EditText amt = Ui.input(this, "");
         amt.setHint("本次还款金额");
         LinearLayout.LayoutParams ap = Ui.lp(-1, -2);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -75,7 +76,7 @@ public class DebtImageActivity extends AppCompatActivity {
         int p = Ui.dp(this, 16);
         LinearLayout head = Ui.row(this);
         head.setPadding(p, p, p, Ui.dp(this, 4));
-        head.addView(Ui.tv(this, "📷 借条 / 欠条", 20, Ui.TEXT, 1), Ui.lpw(1));
+        head.addView(Ui.tv(this, "📷 借条 / 欠条", 20, Ui.TEXT, Typeface.BOLD), Ui.lpw(1));
         Button add = Ui.primaryBtn(this, "＋ 添加照片");
         add.setOnClickListener(v -> openChooser());
         head.addView(add);
@@ -97,7 +98,7 @@ public class DebtImageActivity extends AppCompatActivity {
         }
         if (images.isEmpty()) {
             TextView e = Ui.tv(this,
-                    "还没有照片\n点右上「＋ 添加照片」上传借条或欠条", 14, Ui.GRAY, 0);
+                    "还没有照片\n点右上「＋ 添加照片」上传借条或欠条", 14, Ui.GRAY, Typeface.NORMAL);
             e.setGravity(Gravity.CENTER);
             e.setPadding(0, Ui.dp(this, 48), 0, Ui.dp(this, 48));
             content.addView(e);
