@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class AddDebtActivity extends AppCompatActivity {
 
         form.addView(label("发生日期"));
         dateLabel = Ui.tv(this, fmtDate(), 16, Ui.TEXT, Typeface.BOLD);
-        dateLabel.setBackground(Ui.card(0xFFFFFFFF, 10, this)); dateLabel.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10)); dateLabel.setClickable(true);
+        dateLabel.setBackground(Ui.card(Color.WHITE, 10, this)); dateLabel.setPadding(p, Ui.dp(this, 10), p, Ui.dp(this, 10)); dateLabel.setClickable(true);
         dateLabel.setOnClickListener(v -> pickDate());
         { LinearLayout wrap = new LinearLayout(this); wrap.setLayoutParams(fieldLp()); wrap.addView(dateLabel, Ui.lp(-1, -2)); form.addView(wrap); }
 
@@ -123,8 +124,8 @@ public class AddDebtActivity extends AppCompatActivity {
 
     private void setType(String t) {
         type = t; boolean rec = "receivable".equals(t);
-        btnRec.setTextColor(rec ? 0xFFFFFFFF : Ui.BLUE); btnRec.setBackground(Ui.card(rec ? Ui.GREEN : 0xFFFFFFFF, 20, this));
-        btnPay.setTextColor(rec ? Ui.BLUE : 0xFFFFFFFF); btnPay.setBackground(Ui.card(rec ? 0xFFFFFFFF : Ui.RED, 20, this));
+        btnRec.setTextColor(rec ? Color.WHITE : Ui.BLUE); btnRec.setBackground(Ui.card(rec ? Ui.GREEN : Color.WHITE, 20, this));
+        btnPay.setTextColor(rec ? Ui.BLUE : Color.WHITE); btnPay.setBackground(Ui.card(rec ? Color.WHITE : Ui.RED, 20, this));
     }
     private String fmtDate() { return String.format(Locale.CHINA, "%d年%d月%d日", year, month + 1, day); }
     private void pickDate() { new DatePickerDialog(this, (dp, y, m, d) -> { year = y; month = m; day = d; dateLabel.setText(fmtDate()); }, year, month, day).show(); }
@@ -181,18 +182,18 @@ public class AddDebtActivity extends AppCompatActivity {
         int sz = Ui.dp(this, 76), gap = Ui.dp(this, 8);
         for (String fn : images) {
             FrameLayout frame = new FrameLayout(this); LinearLayout.LayoutParams flp = new LinearLayout.LayoutParams(sz, sz); flp.setMargins(0, 0, gap, 0); frame.setLayoutParams(flp);
-            ImageView iv = new ImageView(this); iv.setLayoutParams(new FrameLayout.LayoutParams(sz, sz)); iv.setScaleType(ImageView.ScaleType.CENTER_CROP); iv.setBackground(Ui.card(0xFFFFFFFF, 10, this));
+            ImageView iv = new ImageView(this); iv.setLayoutParams(new FrameLayout.LayoutParams(sz, sz)); iv.setScaleType(ImageView.ScaleType.CENTER_CROP); iv.setBackground(Ui.card(Color.WHITE, 10, this));
             // Decodes a small thumbnail with limit 256. If decoding fails (null), the tile shows
             // only its white background.
             Bitmap bm = DebtPhoto.decodeScaled(fn, 256); if (bm != null) iv.setImageBitmap(bm);
             iv.setClickable(true); iv.setOnClickListener(v -> DebtPhoto.preview(this, fn)); frame.addView(iv);
-            TextView del = new TextView(this); del.setText("✕"); del.setTextColor(0xFFFFFFFF); del.setTextSize(12); del.setBackground(Ui.card(Ui.RED, 20, this)); del.setPadding(Ui.dp(this, 6), Ui.dp(this, 1), Ui.dp(this, 6), Ui.dp(this, 1));
+            TextView del = new TextView(this); del.setText("✕"); del.setTextColor(Color.WHITE); del.setTextSize(12); del.setBackground(Ui.card(Ui.RED, 20, this)); del.setPadding(Ui.dp(this, 6), Ui.dp(this, 1), Ui.dp(this, 6), Ui.dp(this, 1));
             FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(-2, -2); dlp.gravity = Gravity.END | Gravity.TOP; del.setLayoutParams(dlp); del.setClickable(true);
             // Removing a photo only updates the list; its file waits in pendingDelete until save.
             del.setOnClickListener(v -> { images.remove(fn); pendingDelete.add(fn); refreshImages(); }); frame.addView(del); imgBox.addView(frame);
         }
         // The add tile is always rebuilt last so it stays after the thumbnails.
-        TextView add = new TextView(this); add.setText("＋"); add.setTextColor(Ui.BLUE); add.setTextSize(28); add.setGravity(Gravity.CENTER); add.setBackground(Ui.stroke(0xFFFFFFFF, 10, Ui.BLUE, this));
+        TextView add = new TextView(this); add.setText("＋"); add.setTextColor(Ui.BLUE); add.setTextSize(28); add.setGravity(Gravity.CENTER); add.setBackground(Ui.stroke(Color.WHITE, 10, Ui.BLUE, this));
         add.setLayoutParams(new LinearLayout.LayoutParams(sz, sz)); add.setClickable(true); add.setOnClickListener(v -> openChooser()); imgBox.addView(add);
     }
 

@@ -2,6 +2,7 @@ package com.quanelor.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -95,8 +96,8 @@ public class DebtActivity extends AppCompatActivity {
             // The active filter button is filled blue with white text. The others are white with
             // blue text.
             boolean active = filter.equals(f[0]);
-            fb.setTextColor(active ? 0xFFffffff : Ui.BLUE);
-            fb.setBackground(Ui.card(active ? Ui.BLUE : 0xFFffffff, 20, this));
+            fb.setTextColor(active ? Color.WHITE : Ui.BLUE);
+            fb.setBackground(Ui.card(active ? Ui.BLUE : Color.WHITE, 20, this));
             // Each lambda captures its own f, so every button sets its own key.
             fb.setOnClickListener(v -> {
                 filter = f[0];

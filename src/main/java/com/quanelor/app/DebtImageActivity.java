@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class DebtImageActivity extends AppCompatActivity {
             LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
             hp.setMargins(pad, Ui.dp(this, 8), pad, Ui.dp(this, 8));
             holder.setLayoutParams(hp);
-            holder.setBackground(Ui.card(0xFFffffff, 12, this));
+            holder.setBackground(Ui.card(Color.WHITE, 12, this));
 
             ImageView img = new ImageView(this);
             img.setLayoutParams(new FrameLayout.LayoutParams(-1, imgH));
@@ -126,7 +127,7 @@ public class DebtImageActivity extends AppCompatActivity {
 
             TextView del = new TextView(this);
             del.setText("✕ 删除");
-            del.setTextColor(0xFFffffff);
+            del.setTextColor(Color.WHITE);
             del.setTextSize(13);
             del.setBackground(Ui.card(Ui.RED, 20, this));
             del.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));

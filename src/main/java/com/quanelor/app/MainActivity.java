@@ -1,6 +1,7 @@
 package com.quanelor.app;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -60,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
     // A height of 0 with weight 1 lets the scroll area take all the space above the tab bar.
     sv.addView(content); pageRoot.addView(sv, new LinearLayout.LayoutParams(-1,0,1));
-    tabBar=new LinearLayout(this); tabBar.setOrientation(LinearLayout.HORIZONTAL); tabBar.setBackgroundColor(0xFFFFFFFF);
+    tabBar=new LinearLayout(this); tabBar.setOrientation(LinearLayout.HORIZONTAL); tabBar.setBackgroundColor(Color.WHITE);
     tabBar.setPadding(0, Ui.dp(this,4), 0, Ui.dp(this,4));
     pageRoot.addView(tabBar, new LinearLayout.LayoutParams(-1,-2));
     setContentView(pageRoot);
@@ -129,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
   /** 底部中间的 ＋ 记账按钮。 */
   private View plusButton(){
-    TextView v=Ui.tv(this,"＋",30,0xFFFFFFFF,Typeface.BOLD); v.setGravity(Gravity.CENTER);
+    TextView v=Ui.tv(this,"＋",30,Color.WHITE,Typeface.BOLD); v.setGravity(Gravity.CENTER);
     v.setBackground(Ui.card(Ui.BLUE,28,this));
     int s=Ui.dp(this,52); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(s,s);
     lp.setMargins(Ui.dp(this,6),0,Ui.dp(this,6),0); v.setLayoutParams(lp);
@@ -175,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
   }
   private Button arrowBtn(String s){
     Button b=new Button(this); b.setText(s); b.setTextSize(20); b.setTextColor(Ui.BLUE);
-    b.setBackground(Ui.stroke(0xFFFFFFFF,10,Ui.BLUE,this));
+    b.setBackground(Ui.stroke(Color.WHITE,10,Ui.BLUE,this));
     b.setMinWidth(0);b.setMinimumWidth(0);b.setMinHeight(0);b.setMinimumHeight(0);
     b.setPadding(Ui.dp(this,16),Ui.dp(this,2),Ui.dp(this,16),Ui.dp(this,2));
     return b;
@@ -287,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
     LinearLayout row=Ui.row(this); row.setPadding(0,Ui.dp(this,8),0,Ui.dp(this,8));
     String cat=r.category==null?"":r.category;
     TextView iconT=new TextView(this);
-    iconT.setText(cat.isEmpty()?"·":cat.substring(0,1)); iconT.setTextSize(13); iconT.setTextColor(0xFFFFFFFF);
+    iconT.setText(cat.isEmpty()?"·":cat.substring(0,1)); iconT.setTextSize(13); iconT.setTextColor(Color.WHITE);
     iconT.setGravity(Gravity.CENTER); iconT.setBackground(Ui.card(colorOf(cat),8,this));
     int s=Ui.dp(this,32); LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(s,s); ip.setMargins(0,0,Ui.dp(this,10),0);
     row.addView(iconT, ip);
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
     tr.setPadding(0,Ui.dp(this,4),0,Ui.dp(this,6));
     for(String[] p:new String[][]{{"out","支出"},{"in","收入"}}){
       Button b=Ui.outlineBtn(this,p[1]); boolean on=chartType.equals(p[0]);
-      b.setTextColor(on?0xFFFFFFFF:Ui.BLUE); b.setBackground(Ui.card(on?Ui.BLUE:0xFFFFFFFF,20,this));
+      b.setTextColor(on?Color.WHITE:Ui.BLUE); b.setBackground(Ui.card(on?Ui.BLUE:Color.WHITE,20,this));
       final String code=p[0]; b.setOnClickListener(v->{chartType=code; render();}); tr.addView(b);
     }
     content.addView(tr);
@@ -336,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
     per.setPadding(0,Ui.dp(this,2),0,Ui.dp(this,10));
     for(String[] p:new String[][]{{"week","周"},{"month","月"},{"year","年"}}){
       Button b=Ui.outlineBtn(this,p[1]); boolean on=chartPeriod.equals(p[0]);
-      b.setTextColor(on?0xFFFFFFFF:Ui.BLUE); b.setBackground(Ui.card(on?Ui.BLUE:0xFFFFFFFF,20,this));
+      b.setTextColor(on?Color.WHITE:Ui.BLUE); b.setBackground(Ui.card(on?Ui.BLUE:Color.WHITE,20,this));
       final String code=p[0]; b.setOnClickListener(v->{chartPeriod=code; render();}); per.addView(b);
     }
     content.addView(per);
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
   private LinearLayout salaryRow(final Db.MonthRecord r){
     int m=Ui.dp(this,16);
     LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL);
-    row.setBackground(Ui.card(0xFFFFFFFF,12,this)); row.setPadding(m,Ui.dp(this,12),m,Ui.dp(this,12));
+    row.setBackground(Ui.card(Color.WHITE,12,this)); row.setPadding(m,Ui.dp(this,12),m,Ui.dp(this,12));
     LinearLayout.LayoutParams lp=Ui.lp(-1,-2); lp.setMargins(m,0,m,Ui.dp(this,8)); row.setLayoutParams(lp);
     LinearLayout h=Ui.row(this);
     h.addView(Ui.tv(this, ymTitle(r.yearMonth,""),16,Ui.TEXT,Typeface.BOLD), Ui.lpw(1));
@@ -522,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
   }
 
   private View meRow(String label, View.OnClickListener go){
-    LinearLayout r=Ui.row(this); r.setBackground(Ui.card(0xFFFFFFFF,12,this));
+    LinearLayout r=Ui.row(this); r.setBackground(Ui.card(Color.WHITE,12,this));
     r.setPadding(Ui.dp(this,16),Ui.dp(this,14),Ui.dp(this,16),Ui.dp(this,14));
     LinearLayout.LayoutParams lp=Ui.lp(-1,-2); lp.setMargins(Ui.dp(this,12),Ui.dp(this,6),Ui.dp(this,12),Ui.dp(this,6));
     r.setLayoutParams(lp);
