@@ -53,7 +53,7 @@ public class AddRecordActivity extends AppCompatActivity {
         // 开了应用锁且本次尚未解锁：先弹解锁页，取消解锁则在 onActivityResult 里关闭本页
         if (prefs.pinOn() && !MainActivity.AppState.unlocked) {
             lockGateArmed = true;
-            startActivityForResult(new android.content.Intent(this, LockActivity.class), REQ_LOCK);
+            startActivityForResult(new Intent(this, LockActivity.class), REQ_LOCK);
         }
         // 账本取上次使用的，不存在则用默认账本
         ledgerId = currentLedger();
@@ -423,7 +423,7 @@ public class AddRecordActivity extends AppCompatActivity {
                 // Only the first ASCII number in the text is taken. "餐饮 58" gives 58 and "12.5"
                 // stays 12.5. Spoken Chinese numerals do not match.
                 Matcher mt = Pattern.compile("(\\d+(\\.\\d+)?)").matcher(text);
-                if (mt.find()) { String amt = mt.group(1); etAmount.setText(amt); }
+                if (mt.find()) etAmount.setText(mt.group(1));
                 // Any income keyword makes it income, otherwise it is expense. refreshType() then
                 // clears the category, so the user must pick one again.
                 if (text.contains("收") || text.contains("工资") || text.contains("提现") || text.contains("赚")) type = "in"; else type = "out";

@@ -1313,14 +1313,12 @@ public class Db extends SQLiteOpenHelper {
         return g;
     }
 
-    private Context getCtx() { return ctx; }
-
     /**
      * A missing, empty or unparsable value gives an empty list. An unparsable value is dropped
      * without notice and is overwritten by the next save.
      */
     private List<String> loadJsonArr(String key) {
-        SharedPreferences sp = getCtx().getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         String raw = sp.getString(key, "");
         List<String> out = new ArrayList<>();
         if (raw == null || raw.isEmpty()) return out;
@@ -1332,7 +1330,7 @@ public class Db extends SQLiteOpenHelper {
     }
 
     private void saveJsonArr(String key, List<String> list) {
-        SharedPreferences sp = getCtx().getSharedPreferences(PREF, Context.MODE_PRIVATE);
+        SharedPreferences sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         JSONArray arr = new JSONArray();
         if (list != null) for (String s : list) arr.put(s);
         // apply() updates the in-memory preferences at once, so a load right after it in the same

@@ -261,7 +261,7 @@ public class DebtActivity extends AppCompatActivity {
                 Toast.makeText(this, "金额无效", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!java.lang.Double.isFinite(v) || v <= 0) {
+            if (!Double.isFinite(v) || v <= 0) {
                 Toast.makeText(this, "金额需大于 0", Toast.LENGTH_SHORT).show();
                 return;
             }

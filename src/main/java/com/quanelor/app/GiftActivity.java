@@ -274,7 +274,7 @@ public class GiftActivity extends AppCompatActivity {
             .setItems(items.toArray(new CharSequence[0]), (d, which) -> {
                 // Taps are dispatched on each label's leading emoji. Those prefixes must stay
                 // distinct. "取消" matches none of them, so it only closes the dialog.
-                String action = items.get(which).toString();
+                String action = items.get(which);
                 if (action.startsWith("✏")) editGift(g);
                 else if (action.startsWith("🗑")) delGift(g);
                 else if (action.startsWith("📷")) viewImages(g);
@@ -539,7 +539,7 @@ public class GiftActivity extends AppCompatActivity {
         content.addView(settingRow("自定义金额", v -> manageList("金额", db.giftAmounts(), db::addGiftAmount, db::deleteGiftAmount)));
     }
 
-    private View settingRow(String title, android.view.View.OnClickListener click) {
+    private View settingRow(String title, View.OnClickListener click) {
         LinearLayout row = Ui.row(this);
         row.setBackground(Ui.card(Color.WHITE, 12, this));
         row.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));

@@ -425,10 +425,9 @@ public class MainActivity extends AppCompatActivity {
     content.addView(salaryCard(now,cur,true));
     Button add=Ui.primaryBtn(this, cur==null?"＋ 记录本月工资":"＋ 记录其他月份");
     LinearLayout.LayoutParams ap=Ui.lp(-1,Ui.dp(this,48)); ap.setMargins(m,Ui.dp(this,4),m,Ui.dp(this,16));
-    final Db.MonthRecord fcur=cur;
     add.setOnClickListener(v->{
       Intent i=new Intent(this,EditMonthActivity.class);
-      if(fcur==null) i.putExtra("ym",now);
+      if(cur==null) i.putExtra("ym",now);
       else { Calendar c=Calendar.getInstance(); c.add(Calendar.MONTH,-1); i.putExtra("ym",new SimpleDateFormat("yyyy-MM",Locale.CHINA).format(c.getTime())); }
       startActivity(i); });
     content.addView(add, ap);

@@ -90,13 +90,13 @@ public class PieChartView extends View {
         int lx = cx + r + Ui.dp(getContext(), 16);
         // Each entry is 22dp tall, so starting 11dp per entry above center roughly centers the
         // block. Example: 4 entries start 44dp above center.
-        int ly = cy - (int) (slices.size() * Ui.dp(getContext(), 11));
+        int ly = cy - slices.size() * Ui.dp(getContext(), 11);
         Paint t = new Paint(Paint.ANTI_ALIAS_FLAG);
         t.setTextSize(Ui.dp(getContext(), 12));
         t.setColor(Color.rgb(51, 51, 51));
         Paint m = new Paint(Paint.ANTI_ALIAS_FLAG);
-        int lineHeight = (int) Ui.dp(getContext(), 12);
-        int gap = (int) Ui.dp(getContext(), 22);
+        int lineHeight = Ui.dp(getContext(), 12);
+        int gap = Ui.dp(getContext(), 22);
         // The legend is drawn only if more than 80dp remain right of the pie after an 8dp margin.
         // Otherwise only the category count is written at the pie's center.
         if (W - lx - Ui.dp(getContext(), 8) > Ui.dp(getContext(), 80)) {

@@ -87,7 +87,7 @@ public class RecurringActivity extends AppCompatActivity {
 
     private void showAdd() {
         // One-element array so the tab click lambdas can change it; it starts as "out" to match
-        // the paint(fbo, fbi) call below.
+        // the paint(bo, bi) call below.
         final String[] type = {"out"};
         ScrollView sv = new ScrollView(this); sv.setBackgroundColor(Ui.BG);
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
@@ -96,10 +96,9 @@ public class RecurringActivity extends AppCompatActivity {
         LinearLayout tab = new LinearLayout(this); tab.setGravity(Gravity.CENTER);
         tab.setPadding(0, 0, 0, Ui.dp(this, 8));
         Button bo = Ui.outlineBtn(this, "支出"); Button bi = Ui.outlineBtn(this, "收入");
-        final Button fbo = bo, fbi = bi;
-        bo.setOnClickListener(v -> { type[0] = "out"; paint(fbo, fbi); });
-        bi.setOnClickListener(v -> { type[0] = "in"; paint(fbi, fbo); });
-        tab.addView(bo); tab.addView(bi); c.addView(tab); paint(fbo, fbi);
+        bo.setOnClickListener(v -> { type[0] = "out"; paint(bo, bi); });
+        bi.setOnClickListener(v -> { type[0] = "in"; paint(bi, bo); });
+        tab.addView(bo); tab.addView(bi); c.addView(tab); paint(bo, bi);
 
         final EditText cat = Ui.textInput(this, "", "分类，如 房租");
         c.addView(labeled(c, "分类", cat));
