@@ -668,7 +668,7 @@ public class Db extends SQLiteOpenHelper {
                 "SELECT * FROM recurrences WHERE ledger_id=? ORDER BY day_of_month",
                 new String[]{String.valueOf(ledgerId)});
         try {
-            while (c.moveToNext()) list.add(recFromRecurrence(c));
+            while (c.moveToNext()) list.add(recurrenceFrom(c));
         } finally { c.close(); }
         return list;
     }
@@ -678,12 +678,12 @@ public class Db extends SQLiteOpenHelper {
         Cursor c = getReadableDatabase().rawQuery(
                 "SELECT * FROM recurrences ORDER BY ledger_id, day_of_month", null);
         try {
-            while (c.moveToNext()) list.add(recFromRecurrence(c));
+            while (c.moveToNext()) list.add(recurrenceFrom(c));
         } finally { c.close(); }
         return list;
     }
 
-    private Recurrence recFromRecurrence(Cursor c) {
+    private Recurrence recurrenceFrom(Cursor c) {
         Recurrence r = new Recurrence();
         r.id = c.getLong(c.getColumnIndexOrThrow("id"));
         r.ledgerId = c.getLong(c.getColumnIndexOrThrow("ledger_id"));

@@ -36,14 +36,14 @@ public class GiftImageActivity extends AppCompatActivity {
      * The camera returns no path, so the file it was asked to write into is held here until its
      * result arrives.
      */
-    private LinearLayout c; private File pendingCameraFile;
+    private LinearLayout content; private File pendingCameraFile;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         db = new Db(this); id = getIntent().getLongExtra("id", -1);
         Db.Gift g = db.getGift(id);
-        // If the record is missing, the activity closes before any view is built. This leaves c
-        // null, and onResume depends on that.
+        // If the record is missing, the activity closes before any view is built. This leaves
+        // content null, and onResume depends on that.
         if (g == null) { Toast.makeText(this, "记录不存在", Toast.LENGTH_SHORT).show(); finish(); return; }
         // Copy into a mutable list so that add and remove work whatever parseImages returns.
         images = new ArrayList<>(Db.parseImages(g.images));
@@ -52,8 +52,8 @@ public class GiftImageActivity extends AppCompatActivity {
         if (s != null && s.getString("pendingCameraFile") != null) pendingCameraFile = new File(s.getString("pendingCameraFile"));
 
         ScrollView sv = new ScrollView(this);
-        c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setBackgroundColor(Ui.BG);
-        sv.addView(c); setContentView(sv);
+        content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setBackgroundColor(Ui.BG);
+        sv.addView(content); setContentView(sv);
 
         int pad = Ui.dp(this, 16);
         LinearLayout head = Ui.row(this); head.setPadding(pad, pad, pad, Ui.dp(this, 4));
@@ -61,7 +61,7 @@ public class GiftImageActivity extends AppCompatActivity {
         Button add = Ui.primaryBtn(this, "＋ 添加照片");
         add.setOnClickListener(v -> openChooser());
         head.addView(add);
-        c.addView(head);
+        content.addView(head);
 
         render();
     }
@@ -69,18 +69,18 @@ public class GiftImageActivity extends AppCompatActivity {
     /**
      * Redraw when returning to this screen. The null check covers the early exit in onCreate.
      */
-    @Override protected void onResume() { super.onResume(); if (c != null) render(); }
+    @Override protected void onResume() { super.onResume(); if (content != null) render(); }
 
     /**
      * Child 0 is the header and is kept. Every photo row below it is rebuilt from images on each
      * call.
      */
     private void render() {
-        while (c.getChildCount() > 1) c.removeViewAt(c.getChildCount() - 1);
+        while (content.getChildCount() > 1) content.removeViewAt(content.getChildCount() - 1);
         if (images.isEmpty()) {
             TextView e = Ui.tv(this, "还没有照片\n点右上「＋ 添加照片」上传", 14, Ui.GRAY, Typeface.NORMAL);
             e.setGravity(Gravity.CENTER); e.setPadding(0, Ui.dp(this, 48), 0, Ui.dp(this, 48));
-            c.addView(e); return;
+            content.addView(e); return;
         }
         int pad = Ui.dp(this, 12), cellH = Ui.dp(this, 140);
         for (String p : images) {
@@ -113,7 +113,7 @@ public class GiftImageActivity extends AppCompatActivity {
                     .setPositiveButton("删除", (d, w) -> { GiftPhoto.deleteFile(p); images.remove(p); persist(); render(); })
                     .setNegativeButton("取消", null).show());
             item.addView(del);
-            c.addView(item);
+            content.addView(item);
         }
     }
 
