@@ -33,10 +33,10 @@ import java.util.Locale;
 /** 新增人情：姓名 + 金额(收/送) + 日期 + 事由 + 关系 + 图片 */
 public class AddGiftActivity extends AppCompatActivity {
 
+    private Db db;
     /**
      * Edit mode is on only when editId > 0; the default -1 means a new record.
      */
-    private Db db;
     private long editId = -1;
     private TextView dateLabel;
     /**

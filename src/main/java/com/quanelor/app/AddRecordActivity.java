@@ -36,7 +36,7 @@ public class AddRecordActivity extends AppCompatActivity {
     /**
      * The limit is just under one billion yuan and is shared by the calculator check and save().
      */
-    static final double MAX_AMOUNT = 9.9999999999E08;   // 单笔金额上限
+    static final double MAX_AMOUNT = 999_999_999.99;   // 单笔金额上限
     /** 金额合法：有限、>0、不超上限 */
     static boolean validAmount(double v) { return Double.isFinite(v) && v > 0 && v <= MAX_AMOUNT; }
     private TextView dayLabel, ledgerLabel;
@@ -165,7 +165,7 @@ public class AddRecordActivity extends AppCompatActivity {
         // 系统重建恢复：覆盖默认值与编辑回填
         if (savedInstanceState != null) {
             // refreshType() clears category, so category has to be restored after it and never
-            // before. The same order applies in edit mode (148 then 149) and after voice input.
+            // before. The same order applies in edit mode and after voice input.
             type = savedInstanceState.getString("type", type); refreshType();
             category = savedInstanceState.getString("category", ""); renderGrid();
             ledgerId = savedInstanceState.getLong("ledgerId", ledgerId);

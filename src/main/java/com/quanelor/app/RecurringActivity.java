@@ -18,11 +18,11 @@ import java.util.List;
 
 /** 定时记账：每月固定日自动入账（房租/话费等）。 */
 public class RecurringActivity extends AppCompatActivity {
+    private Db db;
+    private Prefs prefs;
     /**
      * Ledger in use; the initial 1 is replaced from Prefs in onCreate before anything is rendered.
      */
-    private Db db;
-    private Prefs prefs;
     private long ledgerId = 1;
     private LinearLayout listBox;
 
