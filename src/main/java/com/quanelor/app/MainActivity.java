@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
     if(ymd==null) return ""; String[] a=ymd.split("-"); if(a.length<3) return ymd;
     try{ int m=Integer.parseInt(a[1]), d=Integer.parseInt(a[2]);
       String lab=m+"月"+d+"日";
-      try{ java.util.Date dt=new SimpleDateFormat("yyyy-MM-dd",Locale.CHINA).parse(ymd); Calendar cc=Calendar.getInstance(); cc.setTime(dt);
+      try{ Date dt=new SimpleDateFormat("yyyy-MM-dd",Locale.CHINA).parse(ymd); Calendar cc=Calendar.getInstance(); cc.setTime(dt);
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, hence the -1 to index the array. If the date
         // cannot be parsed, the label is kept without a weekday.
         String[] wk={"周日","周一","周二","周三","周四","周五","周六"}; lab+=" "+wk[cc.get(Calendar.DAY_OF_WEEK)-1];
